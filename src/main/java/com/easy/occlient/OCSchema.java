@@ -146,8 +146,8 @@ public class OCSchema {
         // missing key gives an empty list instead.
         try {
             ArrayList<String> array = new ArrayList<String>();;
-            if (jso.has("arbindingArray")) {
-                JSONArray jsa = OCUtil.getInstent().jsonArrayOfStringFromString(jso.getString("arbindingArray"));
+            if (jso.has("crsIdToStart")) {
+                JSONArray jsa = OCUtil.getInstent().jsonArrayOfStringFromString(jso.getString("crsIdToStart"));
                 if (jsa != null) {
                     for (int i=0;i<jsa.length();++i) {
                         array.add(jsa.getString(i));

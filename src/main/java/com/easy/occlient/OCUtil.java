@@ -207,10 +207,14 @@ public class OCUtil {
         }
     }
 
-    //安静地删除本地文件，即当文件不存在时不会抛出异常
+    //安静地删除本地文件或文件夹（连同其内容），即当文件不存在时不会抛出异常
     public void deleteQuietly(String fileFullPath) {
 
         File theFile = new File(fileFullPath);
+        File[] children = theFile.listFiles();
+        if (children != null) {
+            for (File child : children) deleteQuietly(child.getPath());
+        }
         if (theFile.exists()) {
             theFile.delete();
         }

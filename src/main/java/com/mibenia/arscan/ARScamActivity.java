@@ -38,6 +38,7 @@ import com.mibenia.arscan.permission.PermissionDenied;
 import com.mibenia.arscan.permission.PermissionHelper;
 import com.mibenia.arscan.permission.PermissionPermanentDenied;
 import com.mibenia.arscan.permission.PermissionSucceed;
+import com.mibenia.arscan.util.DensityUtil;
 import com.mibenia.arscan.util.PreferenceUtils;
 import com.mibenia.arscan.util.Util;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -50,7 +51,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.yzq.zxinglibrary.android.DensityUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +102,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_arscam);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		api.handleIntent(getIntent(), this);
 
 		previewGroup = (ViewGroup) findViewById(R.id.preview);
 		mPlayerView = new SamplePlayerViewWrapper(this);
