@@ -657,7 +657,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 				});
 	}
 
-	private final String SERVER_ADDRESS = "https://aroc-cn1.garretix.com/";
+	private final String SERVER_ADDRESS = System.getProperty("oc.server", "https://aroc-cn1.garretix.com/");
 	private final String OCKEY = "YOUR_OC_KEY";
 	private final String OCSCRET = "YOUR_OC_SECRET";
 	private final String mArID = "a4166878-aebc-48fd-90ba-dfb0f65fe014";

@@ -221,7 +221,7 @@ public class VideoActivity extends BaseActivity {
             ivSure.setVisibility(View.GONE);
             rlLoading.setVisibility(View.VISIBLE);
             try {
-                post_file("https://ar-upload.example/update/video/" + videoID, null, new File(path));
+                post_file(System.getProperty("upload.server", "https://ar-upload.example/") + "update/video/" + videoID, null, new File(path));
             } catch (Exception e) {
                 e.printStackTrace();
                 rlUpload.setBackgroundResource(R.drawable.bg_dialog_fail);
