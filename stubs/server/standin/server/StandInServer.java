@@ -66,6 +66,8 @@ public class StandInServer {
                 } else {
                     send(exchange, 200, Files.readAllBytes(file.toPath()));
                 }
+            } else if (!exchange.getRequestMethod().equals("GET")) {
+                send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 String error = checkSignature(exchange.getRequestURI().getRawQuery());
                 String result = null;

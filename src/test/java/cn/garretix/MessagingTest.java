@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.engine.ShadowPlayerView;
 import org.robolectric.shadows.ShadowLog;
+import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {

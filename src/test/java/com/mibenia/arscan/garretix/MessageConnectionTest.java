@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Base64;
 
-import cn.garretix.Engine;
 import cn.garretix.GarreTixDictionary;
 import cn.garretix.MessageClient;
 import cn.garretix.PlayerView;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.engine.ShadowBufferVariant;
+import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageConnectionTest {

@@ -1,8 +1,10 @@
-package cn.garretix;
+package testing;
 
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+
+import cn.garretix.PlayerView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -11,9 +13,11 @@ import org.robolectric.Robolectric;
 import standin.engine.ShadowPlayerView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test helpers for screens on the engine stand-in.
+ * Test helpers for screens on the engine stand-in. Outside the instrumented cn.garretix, so that
+ * its clock is the real one.
  */
 public final class Engine {
     private Engine() {
@@ -44,7 +48,7 @@ public final class Engine {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerView view = new PlayerView(activity);
         activity.setContentView(view);
-        await(() -> view.getRouteCenter() != null);
+        await(() -> ReflectionHelpers.callInstanceMethod(view, "getRouteCenter") != null);
         return view;
     }
 
