@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -82,7 +81,9 @@ public class ShadowEngineSurface extends ShadowSurfaceView {
         paused = false;
     }
 
-    @Resetter
+    /**
+     * Called by StandInReset at Robolectric's reset.
+     */
     public static void reset() {
         for (RenderThread t : threads) {
             t.finish();
