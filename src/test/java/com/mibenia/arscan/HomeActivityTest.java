@@ -93,6 +93,8 @@ public class HomeActivityTest {
     @Test
     public void testQrScreenOpens() {
         TestQRActivity activity = Robolectric.buildActivity(TestQRActivity.class).setup().get();
-        assertTrue(activity.getWindow().getDecorView().isShown() || !activity.isFinishing());
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertTrue(content.getChildAt(0).isShown());
     }
 }
