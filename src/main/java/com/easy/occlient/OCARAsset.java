@@ -43,11 +43,6 @@ public class OCARAsset {
         return modified + "";
     }
 
-    @Override
-    public String toString() {
-        return jsonObject.toString();
-    }
-
     private void parseJSONObject(JSONObject jso) {
         if (jso.has("contentId")) {
             try {

@@ -12,11 +12,6 @@ public class OCARBinding {
         jsonObject = jso;
     }
 
-    @Override
-    public String toString() {
-        return jsonObject.toString();
-    }
-
     static public OCARBinding fromJSONObject(JSONObject jso) {
         return new OCARBinding(jso);
     }
