@@ -22,6 +22,8 @@ import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
+    private static final int SECOND_FINGER_DOWN =
+            MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
     @Test
     public void loadPackageFinishesOnlyForAFileThatExists() throws Exception {
@@ -144,8 +146,7 @@ public class PlayerViewTest {
     public void pinchReportsScaleStepsOverFivePercent() {
         PlayerView view = Engine.attachedView();
         ShadowPlayerView engine = Engine.engine(view);
-        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        view.dispatchTouchEvent(twoFingers(pointerDown, 60, 200, 260, 200));
+        view.dispatchTouchEvent(twoFingers(SECOND_FINGER_DOWN, 60, 200, 260, 200));
         view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 20, 200, 300, 200));
         view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 15, 200, 305, 200));
         view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
@@ -158,8 +159,7 @@ public class PlayerViewTest {
     public void rotationReportsTheAngleOnceAStepPassesTheThreshold() {
         PlayerView view = Engine.attachedView();
         ShadowPlayerView engine = Engine.engine(view);
-        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        view.dispatchTouchEvent(twoFingers(pointerDown, 100, 200, 300, 200));
+        view.dispatchTouchEvent(twoFingers(SECOND_FINGER_DOWN, 100, 200, 300, 200));
         view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100, 200, 300, 205));
         view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100, 200, 300, 220));
         Engine.await(() -> !received(engine, "rotate").isEmpty() && !received(engine, "pan").isEmpty());
