@@ -11,12 +11,14 @@ import cn.garretix.Service;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -26,7 +28,8 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the engine behind PlayerView's native methods (the engine is a renderer and is not
  * rebuilt). It keeps the view's message endpoints (name and uid), the loaded packages, services,
  * post-render nodes and file system, draws nothing, and logs the touches and gestures it gets in
- * {@link #received}. Its frame is one plain colour.
+ * {@link #received}. It counts the post-render calls and keeps the size the last one got. Its
+ * frame is one plain colour.
  */
 @Implements(PlayerView.class)
 public class ShadowPlayerView extends ShadowEngineSurface {
@@ -44,6 +47,8 @@ public class ShadowPlayerView extends ShadowEngineSurface {
     public final Set<String> loadedPackages = ConcurrentHashMap.newKeySet();
     public final List<Service> services = new CopyOnWriteArrayList<Service>();
     public volatile IFileSystem fileSystem;
+    public final AtomicInteger renderCalls = new AtomicInteger();
+    public volatile String lastRenderSize = "";
     public volatile boolean engineAttached = false;
     public volatile boolean enginePaused = false;
 
@@ -94,7 +99,13 @@ public class ShadowPlayerView extends ShadowEngineSurface {
     protected void onDrawFrame() {
         for (IRenderNode node : renderNodes.values()) {
             node.onRender(width, height, 0);
+            lastRenderSize = width + "x" + height;
+            renderCalls.incrementAndGet();
         }
+    }
+
+    public Collection<IRenderNode> renderNodes() {
+        return renderNodes.values();
     }
 
     @Implementation

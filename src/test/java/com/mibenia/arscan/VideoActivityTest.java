@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import standin.engine.ShadowPlayerView;
 import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +51,35 @@ public class VideoActivityTest {
     public void recordingOpensTheVideoScreenWithTheFileAndId() throws Exception {
         new OcServer().server.stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ARRecordActivity.class).putExtra("videoID", "42");
-        ARRecordActivity activity = Robolectric.buildActivity(ARRecordActivity.class, intent).setup().get();
+        ActivityController<ARRecordActivity> controller = Robolectric.buildActivity(ARRecordActivity.class, intent).setup();
+        ARRecordActivity activity = controller.get();
         PlayerView view = (PlayerView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-        Engine.await(() -> Engine.engine(view).loadedPackages.stream().anyMatch(p -> p.endsWith("environment.ezp")));
+        ShadowPlayerView engine = Engine.engine(view);
+        Engine.await(() -> engine.loadedPackages.stream().anyMatch(p -> p.endsWith("environment.ezp")));
 
-        activity.findViewById(R.id.iv_record).performClick();
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        activity.findViewById(R.id.iv_record).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("42", started.getStringExtra("videoID"));
-        assertTrue(started.getStringExtra("videoPath").endsWith(".mp4"));
+        String previous = null;
+        for (int take = 0; take < 2; take++) {
+            activity.findViewById(R.id.iv_record).performClick();
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            Engine.await(() -> engine.renderNodes().size() == 1);
+            int calls = engine.renderCalls.get();
+            Engine.await(() -> engine.renderCalls.get() > calls + 2);
+            assertEquals(view.getWidth() + "x" + view.getHeight(), engine.lastRenderSize);
+
+            activity.findViewById(R.id.iv_record).performClick();
+            Engine.await(() -> engine.renderNodes().isEmpty());
+            int stopped = engine.renderCalls.get();
+            Thread.sleep(100);
+            assertEquals(stopped, engine.renderCalls.get());
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals("42", started.getStringExtra("videoID"));
+            String path = started.getStringExtra("videoPath");
+            assertTrue(path.endsWith(".mp4") && !path.equals(previous));
+            previous = path;
+            // to the video screen and back
+            controller.pause().stop().restart().start().resume();
+        }
     }
 
     @Test
