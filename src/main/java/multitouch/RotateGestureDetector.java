@@ -6,7 +6,8 @@ import android.view.MotionEvent;
 /**
  * Follows the angle of the line through the first two pointers. The current angle is measured
  * against the line where the gesture began; the delta is the change since the last step the
- * listener accepted, so a listener returning false lets small steps add up.
+ * listener accepted, so a listener returning false lets small steps add up. Both are wrapped into
+ * (-pi, pi], so a small twist across the line where atan2 jumps stays small.
  */
 public class RotateGestureDetector {
 
@@ -62,11 +63,21 @@ public class RotateGestureDetector {
         return (float) Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0));
     }
 
+    private static float wrap(double radian) {
+        while (radian > Math.PI) {
+            radian -= 2 * Math.PI;
+        }
+        while (radian <= -Math.PI) {
+            radian += 2 * Math.PI;
+        }
+        return (float) radian;
+    }
+
     public float getRotationCurRadian() {
-        return mCurRadian - mStartRadian;
+        return wrap((double) mCurRadian - mStartRadian);
     }
 
     public float getRotationRadianDelta() {
-        return mCurRadian - mPrevRadian;
+        return wrap((double) mCurRadian - mPrevRadian);
     }
 }

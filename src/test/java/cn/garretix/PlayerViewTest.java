@@ -24,6 +24,8 @@ import testing.Engine;
 public class PlayerViewTest {
     private static final int SECOND_FINGER_DOWN =
             MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    private static final int SECOND_FINGER_UP =
+            MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
     @Test
     public void loadPackageFinishesOnlyForAFileThatExists() throws Exception {
@@ -165,5 +167,12 @@ public class PlayerViewTest {
         Engine.await(() -> !received(engine, "rotate").isEmpty() && !received(engine, "pan").isEmpty());
         assertEquals(List.of("rotate 0 0.00 0.00 0.10, 1 0.00 0.00 0.10"), received(engine, "rotate"));
         assertTrue(received(engine, "pan").get(0).startsWith("pan 2 0 0.63 "));
+
+        // the second finger to the left of the first: a 0.06 rad twist across +-pi stays small
+        view.dispatchTouchEvent(twoFingers(SECOND_FINGER_UP, 100, 200, 300, 220));
+        view.dispatchTouchEvent(twoFingers(SECOND_FINGER_DOWN, 300, 200, 100, 200));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 300, 200, 100, 188));
+        Engine.await(() -> received(engine, "rotate").size() == 2);
+        assertEquals("rotate 0 0.00 0.00 0.06, 1 0.00 0.00 0.06", received(engine, "rotate").get(1));
     }
 }

@@ -36,10 +36,10 @@ import testing.Engine;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
-    private static VideoActivity video(String path) {
+    private static ActivityController<VideoActivity> video(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("videoPath", path).putExtra("videoID", "42");
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoActivity.class, intent);
     }
 
     private static void assertBackground(Activity activity, int viewId, int drawableId) {
@@ -84,7 +84,10 @@ public class VideoActivityTest {
 
     @Test
     public void videoPlaysPausesAndSaves() {
-        VideoActivity activity = video("/sdcard/clip.mp4");
+        ActivityController<VideoActivity> controller = video("/sdcard/clip.mp4").create();
+        // the play button shows only once the video pauses
+        assertEquals(View.GONE, controller.get().findViewById(R.id.iv_play).getVisibility());
+        VideoActivity activity = controller.start().postCreate(null).resume().visible().get();
         VideoView videoView = activity.findViewById(R.id.vv_video);
         ShadowVideoView player = shadowOf(videoView);
         assertEquals("/sdcard/clip.mp4", player.getVideoPath());
@@ -122,7 +125,7 @@ public class VideoActivityTest {
         File clip = oc.write("clip.mp4", "video bytes");
         try {
             System.setProperty("upload.server", oc.url());
-            VideoActivity activity = video(clip.getPath());
+            VideoActivity activity = video(clip.getPath()).setup().get();
             activity.findViewById(R.id.iv_upload).performClick();
             activity.findViewById(R.id.iv_sure).performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -23,21 +23,9 @@ public class PreferenceUtils {
     }
 
     /**
-     * Stores a String, Integer, Long, Float or Boolean under its own type.
+     * Stores a boolean, all that the app saves.
      */
     public void saveParam(String key, Object value) {
-        SharedPreferences.Editor editor = preferences.edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else {
-            editor.putString(key, String.valueOf(value));
-        }
-        editor.apply();
+        preferences.edit().putBoolean(key, (Boolean) value).apply();
     }
 }
