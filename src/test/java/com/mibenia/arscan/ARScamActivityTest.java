@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.garretix.GarreTixDictionary;
@@ -20,13 +20,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import standin.engine.ShadowPlayerView;
+import standin.wechat.WeChatStandIn;
 
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 
 import java.io.File;
 import testing.Engine;
@@ -110,14 +113,9 @@ public class ARScamActivityTest {
     }
 
     @Test
-    public void snapshotIsSharedAndSaved() {
+    public void snapshotIsShownAndSaved() {
         screen.started();
-        // frames stop while the share panel shows, and with them the scene's messages
-        screen.fromTs(MessageID.canClickBack.getId(), null);
-        Engine.await(() -> ReflectionHelpers.getField(screen.activity, "canClickBack"));
-        screen.activity.findViewById(R.id.iv_record).performClick();
-        Engine.await(() -> visibility(R.id.rl_share) == View.VISIBLE);
-        Bitmap shot = ((BitmapDrawable) ((ImageView) screen.activity.findViewById(R.id.iv_picture)).getDrawable()).getBitmap();
+        Bitmap shot = screen.snapshot();
         assertEquals(screen.view.getWidth(), shot.getWidth());
         assertEquals(ShadowPlayerView.FRAME_COLOR, shot.getPixel(0, 0));
         assertEquals(View.GONE, visibility(R.id.iv_switch));
@@ -129,9 +127,6 @@ public class ARScamActivityTest {
         assertEquals("已保存！", ShadowToast.getTextOfLatestToast());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "mibenia").listFiles();
         assertTrue(saved.length >= 1 && saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
-
-        screen.activity.findViewById(R.id.iv_pyq).performClick();
-        screen.activity.findViewById(R.id.iv_wx).performClick();
 
         screen.activity.onBackPressed();
         assertEquals(View.GONE, visibility(R.id.rl_share));
@@ -166,12 +161,41 @@ public class ARScamActivityTest {
         Engine.await(() -> visibility(R.id.rl_anim) == View.VISIBLE);
     }
 
+    private static void assertSent(SendMessageToWX.Req req, int scene, Bitmap shot) {
+        assertEquals(scene, req.scene);
+        assertTrue(req.transaction.startsWith("img"));
+        byte[] image = ((WXImageObject) req.message.mediaObject).imageData;
+        Bitmap sent = BitmapFactory.decodeByteArray(image, 0, image.length);
+        assertEquals(shot.getWidth() / 4, sent.getWidth());
+        assertEquals(shot.getHeight() / 4, sent.getHeight());
+        Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
+        assertEquals(30, thumb.getWidth());
+        assertEquals(30, thumb.getHeight());
+    }
+
     @Test
-    public void weChatResultIsShown() {
-        int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED,
-                BaseResp.ErrCode.ERR_UNSUPPORT, BaseResp.ErrCode.ERR_SENT_FAILED};
-        int[] texts = {R.string.errcode_success, R.string.errcode_cancel, R.string.errcode_deny,
-                R.string.errcode_unsupported, R.string.errcode_unknown};
+    public void weChatShareReachesWeChatAndItsAnswerIsShown() throws Exception {
+        WeChatStandIn.install();
+        screen.started();
+        Bitmap shot = screen.snapshot();
+        screen.activity.findViewById(R.id.iv_pyq).performClick();
+        SendMessageToWX.Req moments = WeChatStandIn.lastRequest();
+        assertSent(moments, SendMessageToWX.Req.WXSceneTimeline, shot);
+        screen.activity.findViewById(R.id.iv_wx).performClick();
+        SendMessageToWX.Req chat = WeChatStandIn.lastRequest();
+        assertSent(chat, SendMessageToWX.Req.WXSceneSession, shot);
+
+        // WeChat answers at the app's .wxapi.WXEntryActivity, an alias of this screen
+        Intent answer = WeChatStandIn.answer(moments, BaseResp.ErrCode.ERR_OK);
+        assertEquals(ARScamActivity.class.getName(), screen.activity.getPackageManager()
+                .getActivityInfo(answer.getComponent(), 0).targetActivity);
+        Robolectric.buildActivity(ARScamActivity.class, answer).setup();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(ARScamActivity.class, WeChatStandIn.answer(chat, BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
+        assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
+
+        int[] codes = {BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_UNSUPPORT, BaseResp.ErrCode.ERR_SENT_FAILED};
+        int[] texts = {R.string.errcode_deny, R.string.errcode_unsupported, R.string.errcode_unknown};
         for (int i = 0; i < codes.length; i++) {
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = codes[i];

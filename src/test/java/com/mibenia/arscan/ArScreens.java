@@ -3,7 +3,11 @@ package com.mibenia.arscan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import cn.garretix.GarreTixDictionary;
 import cn.garretix.Message;
@@ -11,12 +15,14 @@ import cn.garretix.MessageClient;
 import cn.garretix.PlayerView;
 
 import com.easy.occlient.OcServer;
+import com.mibenia.arscan.garretix.MessageID;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import testing.Engine;
 
 /**
@@ -55,6 +61,18 @@ final class ArScreens {
 
     void fromTs(int id, GarreTixDictionary body) {
         ts.send(new Message(id, body == null ? new GarreTixDictionary() : body));
+    }
+
+    /**
+     * Once the scene allows it, takes a snapshot as a user would and gives back the one shown.
+     */
+    Bitmap snapshot() {
+        // frames stop while the share panel shows, and with them the scene's messages
+        fromTs(MessageID.canClickBack.getId(), null);
+        Engine.await(() -> ReflectionHelpers.getField(activity, "canClickBack"));
+        activity.findViewById(R.id.iv_record).performClick();
+        Engine.await(() -> activity.findViewById(R.id.rl_share).getVisibility() == View.VISIBLE);
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_picture)).getDrawable()).getBitmap();
     }
 
     void close() {
