@@ -51,10 +51,7 @@ public class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // a doubled slash at the start reads as an authority: it is taken as part of the path
-            String authority = exchange.getRequestURI().getRawAuthority();
-            String path = ((authority == null ? "" : "/" + authority) + exchange.getRequestURI().getRawPath())
-                    .replaceAll("/+", "/");
+            String path = exchange.getRequestURI().getRawPath();
             String[] parts = path.substring(1).split("/");
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             if (exchange.getRequestMethod().equals("POST") && path.startsWith("/update/video/") && parts.length == 3) {

@@ -44,12 +44,14 @@ public class MessageClient
 
     /**
      * Clears _center and _callback under the lock, so a later send returns false and onReceived
-     * drops the message.
+     * drops the message. A second call does nothing.
      */
     public void release()
     {
         synchronized (_mutex)
         {
+            if (_center == null)
+                return;
             _center.releaseUid(_id);
             _id = 0;
             _center.removeClient(this);

@@ -43,6 +43,7 @@ public class PlayerView extends GLSurfaceView
     // config for customization
     private boolean manualDispose = false;
     private Object disposeLock = new Object(); 
+    private boolean detachDone = false;
 
     public interface AsyncCallback<T> {
         void onSuccess(T r);
@@ -78,9 +79,15 @@ public class PlayerView extends GLSurfaceView
     public void onResume() {
         super.onResume();
         onResumeNative();
-        // Clears any snapshot request made before the pause; its callback is then never called.
-        needSnapshot = false;
-        callback = null;
+        // Clears any snapshot request made before the pause, on the GL thread that reads it; its
+        // callback is then never called.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                needSnapshot = false;
+                callback = null;
+            }
+        });
     }
 
     @Override
@@ -169,6 +176,7 @@ public class PlayerView extends GLSurfaceView
                             }
                             if (!found) {
                                 Log.i(TAG,"PostRenderCallback add/remove not paired");
+                                sci.status = ServiceItemStatus.removed;
                             }
                         }
                     }
@@ -452,21 +460,21 @@ public class PlayerView extends GLSurfaceView
             };
 
             if (isMSAA == false) {
-                attrib1[13] = 0;
                 attrib1[15] = 0;
-                attrib2[13] = 0;
+                attrib1[17] = 0;
                 attrib2[15] = 0;
-                attrib3[11] = 0;
+                attrib2[17] = 0;
                 attrib3[13] = 0;
+                attrib3[15] = 0;
             }
 
             if (isTransparent == false) {
-                attrib1[8] = 0;
-                attrib1[8] = 0;
-                attrib2[8] = 0;
-                attrib2[8] = 0;
-                attrib3[8] = 0;
-                attrib3[8] = 0;
+                attrib1[9] = 0;
+                attrib1[9] = 0;
+                attrib2[9] = 0;
+                attrib2[9] = 0;
+                attrib3[9] = 0;
+                attrib3[9] = 0;
             }
 
             EGLConfig[] configs = tryChooseConfig(egl, display, attrib1);
@@ -1022,10 +1030,12 @@ public class PlayerView extends GLSurfaceView
      * the wait early, with the detach possibly still pending.
      */
     public  void dispose() {
-        queueDetachedEvent();
         try {
             synchronized (disposeLock) {
-                disposeLock.wait();
+                detachDone = false;
+                queueDetachedEvent();
+                while (!detachDone)
+                    disposeLock.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1063,6 +1073,7 @@ public class PlayerView extends GLSurfaceView
                 }
                 onDetached();
                 synchronized (disposeLock) {
+                    detachDone = true;
                     disposeLock.notify();
                 }
             }

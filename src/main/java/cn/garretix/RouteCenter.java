@@ -49,9 +49,9 @@ public class RouteCenter
         return nativeObtainUid(_view.get(), name);
     }
 
-    protected int queryNameFromUid(String name)
+    protected String queryNameFromUid(int uid)
     {
-        return nativeObtainUid(_view.get(), name);
+        return nativeQueryNameFromUid(_view.get(), uid);
     }
 
     protected int queryUidFromName(String name)

@@ -2,22 +2,34 @@ package cn.garretix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.engine.ShadowPlayerView;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import testing.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +101,86 @@ public class PlayerViewTest {
         });
         Engine.await(() -> ShadowLog.getLogsForTag("GarreTix").stream()
                 .anyMatch(log -> log.msg.equals("RenderNode not registered")));
+
+        // a second remove of the node pairs with nothing; the surface made on reattaching replays it
+        view.removePostRenderNode(node);
+        Thread.sleep(100);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        Engine.await(() -> view.getRouteCenter() != null);
+    }
+
+    /**
+     * An EGL with no configs that keeps each attribute list it is asked to count. (A Proxy would
+     * initialise EGL10, whose constants need the device's EGL.)
+     */
+    private static class NoConfigs implements EGL10 {
+        final List<int[]> asked = new ArrayList<int[]>();
+
+        public boolean eglChooseConfig(EGLDisplay d, int[] attrib, EGLConfig[] configs, int size, int[] num) {
+            asked.add(attrib.clone());
+            return true;
+        }
+        public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { return false; }
+        public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext s, int[] a) { return null; }
+        public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+        public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { return null; }
+        public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { return null; }
+        public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+        public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int a, int[] v) { return false; }
+        public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] num) { return false; }
+        public EGLContext eglGetCurrentContext() { return null; }
+        public EGLDisplay eglGetCurrentDisplay() { return null; }
+        public EGLSurface eglGetCurrentSurface(int readDraw) { return null; }
+        public EGLDisplay eglGetDisplay(Object d) { return null; }
+        public int eglGetError() { return 0; }
+        public boolean eglInitialize(EGLDisplay d, int[] version) { return false; }
+        public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) { return false; }
+        public boolean eglQueryContext(EGLDisplay d, EGLContext c, int a, int[] v) { return false; }
+        public String eglQueryString(EGLDisplay d, int name) { return null; }
+        public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int a, int[] v) { return false; }
+        public boolean eglReleaseThread() { return false; }
+        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglTerminate(EGLDisplay d) { return false; }
+        public boolean eglWaitGL() { return false; }
+        public boolean eglWaitNative(int engine, Object target) { return false; }
+    }
+
+    private static List<int[]> askedConfigs(PlayerView view) {
+        NoConfigs egl = new NoConfigs();
+        GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(view, "mEGLConfigChooser");
+        assertThrows(IllegalArgumentException.class, () -> chooser.chooseConfig(egl, null));
+        return egl.asked;
+    }
+
+    private static int attribute(int[] attrib, int key) {
+        for (int i = 0; i < attrib.length - 1; i += 2) {
+            if (attrib[i] == key) {
+                return attrib[i + 1];
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void configCandidatesFollowTheMsaaAndTransparencyOptions() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] first = askedConfigs(new PlayerView(activity)).get(0);
+        assertEquals(0, attribute(first, EGL10.EGL_ALPHA_SIZE));
+        assertEquals(4, attribute(first, EGL10.EGL_SAMPLES));
+
+        PlayerView.PlayerViewOption options = new PlayerView(activity).new PlayerViewOption();
+        options.enableMSAA = false;
+        List<int[]> asked = askedConfigs(new PlayerView(activity, options));
+        assertEquals(6, asked.size());
+        for (int[] attrib : asked.subList(0, 3)) {
+            assertEquals(0, attribute(attrib, EGL10.EGL_SAMPLE_BUFFERS));
+            assertEquals(0, attribute(attrib, EGL10.EGL_SAMPLES));
+        }
+        assertEquals(24, attribute(asked.get(0), EGL10.EGL_DEPTH_SIZE));
+        assertEquals(16, attribute(asked.get(2), EGL10.EGL_DEPTH_SIZE));
     }
 
     @Test

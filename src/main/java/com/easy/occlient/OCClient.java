@@ -209,7 +209,7 @@ public class OCClient {
         auth.signParam(params);
         final OCCache theCache = getCache();
 
-        String url = baseUrl + "/assetslibrary/" + contentId;
+        String url = baseUrl + "assetslibrary/" + contentId;
         url = OCUtil.getInstent().addQueryParamToUrl(params, url);
 
         final OCClient client = this;

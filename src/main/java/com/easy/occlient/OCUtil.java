@@ -112,6 +112,7 @@ public class OCUtil {
                 theBytes = new byte[(int) len];
                 FileInputStream fis = new FileInputStream(theFile);
                 fis.read(theBytes);
+                fis.close();
                 Log.d(TAG,
                         "readFileContentAsBytes Successfully to read out bytes from file "
                                 + fileFullPath);
@@ -263,8 +264,8 @@ public class OCUtil {
         OutputStream myOutput = null;
 
         try {
-            myOutput = new FileOutputStream(fileName);
             myInput = inputStream;
+            myOutput = new FileOutputStream(fileName);
             byte[] buffer = new byte[4096];
             // Copies in 4096-byte chunks until read() returns -1 at end of stream.
             int length = myInput.read(buffer);

@@ -370,8 +370,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 		}
 		String fileName = System.currentTimeMillis() + ".jpg";
 		File file = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// A null or recycled bitmap still yields an empty file and the success message.
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);

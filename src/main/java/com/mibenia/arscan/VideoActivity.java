@@ -178,7 +178,7 @@ public class VideoActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_PICK, null);
-                        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+                        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
                         // Request code 1 is the code onActivityResult checks for. The panel is
                         // hidden now, so cancelling the picker leaves it closed.
                         startActivityForResult(intent, 1);
@@ -293,8 +293,22 @@ public class VideoActivity extends BaseActivity {
         wxCilent.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only logs here. The panel is not changed on this path.
+                // A network error or timeout shows the failure background, as an HTTP error does.
                 Log.i("UploadLog", "onFailure");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rlUpload.setBackgroundResource(R.drawable.bg_dialog_fail);
+                        rlLoading.setVisibility(View.GONE);
+                        ivSure.setVisibility(View.VISIBLE);
+                        ivSure.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                rlUploadBg.setVisibility(View.GONE);
+                            }
+                        });
+                    }
+                });
             }
 
             @Override

@@ -10,7 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.easy.occlient.net.Downloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,14 @@ public class OcClientTest {
         assertFalse(local.exists());
     }
 
+    private static String link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor).toString();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void targetImageIsDownloadedAndReadAndClearCacheRemovesEverything() throws Exception {
         OCClient client = oc.client(OcServer.SECRET);
@@ -111,6 +123,10 @@ public class OcClientTest {
         OcServer.Result<OCARTarget> image = new OcServer.Result<OCARTarget>();
         client.downloadImageForARTarget(target, image);
         assertArrayEquals("target image".getBytes("UTF-8"), image.await().value.getImage());
+        String imagePath = new File(target.getLocalAbsolutePath()).getCanonicalPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(descriptors.anyMatch(fd -> imagePath.equals(link(fd))));
+        }
         OcServer.Result<OCARAsset> asset = new OcServer.Result<OCARAsset>();
         client.loadARAsset("a1", asset);
         asset.await();

@@ -1,7 +1,6 @@
 package com.mibenia.arscan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +118,14 @@ public class VideoActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static void pickAndUpload(VideoActivity activity, File clip) {
+        activity.findViewById(R.id.iv_upload).performClick();
+        activity.findViewById(R.id.iv_sure).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+    }
+
     @Test
     public void pickedVideoIsUploadedAndTheResultShown() throws Exception {
         OcServer oc = new OcServer();
@@ -126,11 +133,7 @@ public class VideoActivityTest {
         try {
             System.setProperty("upload.server", oc.url());
             VideoActivity activity = video(clip.getPath()).setup().get();
-            activity.findViewById(R.id.iv_upload).performClick();
-            activity.findViewById(R.id.iv_sure).performClick();
-            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+            pickAndUpload(activity, clip);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_loading_two).getVisibility());
             Engine.await(() -> activity.findViewById(R.id.rl_loading_two).getVisibility() == View.GONE);
             assertBackground(activity, R.id.rl_upload, R.drawable.bg_dialog_success);
@@ -139,14 +142,17 @@ public class VideoActivityTest {
             activity.findViewById(R.id.iv_sure).performClick();
             assertEquals(View.GONE, activity.findViewById(R.id.rl_upload_bg).getVisibility());
 
+            // an HTTP error, then no server at all
             System.setProperty("upload.server", oc.url() + "missing/");
-            activity.findViewById(R.id.iv_upload).performClick();
-            activity.findViewById(R.id.iv_sure).performClick();
-            pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+            pickAndUpload(activity, clip);
             Engine.await(() -> activity.findViewById(R.id.rl_loading_two).getVisibility() == View.GONE);
             assertBackground(activity, R.id.rl_upload, R.drawable.bg_dialog_fail);
-            assertNotNull(activity.findViewById(R.id.iv_sure));
+            oc.server.stop();
+            pickAndUpload(activity, clip);
+            Engine.await(() -> activity.findViewById(R.id.rl_loading_two).getVisibility() == View.GONE);
+            assertBackground(activity, R.id.rl_upload, R.drawable.bg_dialog_fail);
+            activity.findViewById(R.id.iv_sure).performClick();
+            assertEquals(View.GONE, activity.findViewById(R.id.rl_upload_bg).getVisibility());
         } finally {
             System.clearProperty("upload.server");
             oc.server.stop();
