@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
@@ -387,12 +388,12 @@ public class PlayerView extends GLSurfaceView
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             // Candidates are tried in order: 4x MSAA with depth 24 and stencil, then depth 16 and
             // stencil, then depth 16 only, then the first two without MSAA, and last a bare config
-            // asking only for 4-bit color and 8-bit alpha. 0x0004 is EGL_OPENGL_ES2_BIT, matching
-            // the version 2 context made by ContextFactory.
+            // asking only for 4-bit color and 8-bit alpha. EGL_OPENGL_ES2_BIT matches the version 2
+            // context made by ContextFactory.
             int[] attrib1 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
                 // Stencil and depth
@@ -405,7 +406,7 @@ public class PlayerView extends GLSurfaceView
             int[] attrib2 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
                 // Stencil and depth
@@ -418,7 +419,7 @@ public class PlayerView extends GLSurfaceView
             int[] attrib3 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
                 // Depth
@@ -431,7 +432,7 @@ public class PlayerView extends GLSurfaceView
             int[] attrib4 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
                 // Stencil and depth
@@ -442,7 +443,7 @@ public class PlayerView extends GLSurfaceView
             int[] attrib5 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
                 // Stencil and depth
@@ -453,7 +454,7 @@ public class PlayerView extends GLSurfaceView
             int[] attrib6 =
                 new int[] {
                 // Opengl ES
-                EGL10.EGL_RENDERABLE_TYPE, 0x0004,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 // RGBA
                 EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_ALPHA_SIZE, 8,
                                 EGL10.EGL_NONE
@@ -998,7 +999,7 @@ public class PlayerView extends GLSurfaceView
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (android.os.Build.VERSION.SDK_INT >= 17 && displayManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && displayManager != null) {
             displayManager.registerDisplayListener(displayListener,  displayListenerHandler);
         }
         onAttached();
@@ -1007,7 +1008,7 @@ public class PlayerView extends GLSurfaceView
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onDetachedFromWindow() {
-        if (android.os.Build.VERSION.SDK_INT >= 17 && displayManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && displayManager != null) {
             displayManager.unregisterDisplayListener(displayListener);
         }
         // dispose runs before super.onDetachedFromWindow because the queued detach event needs the

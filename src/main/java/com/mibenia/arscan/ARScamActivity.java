@@ -41,6 +41,7 @@ import com.mibenia.arscan.permission.PermissionSucceed;
 import com.mibenia.arscan.util.DensityUtil;
 import com.mibenia.arscan.util.PreferenceUtils;
 import com.mibenia.arscan.util.Util;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -123,7 +124,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 			@Override
 			public void onClick(View view) {
 				GarreTixDictionary parcel = new GarreTixDictionary();
-				Message msg = new Message(1000, parcel);
+				Message msg = new Message(MessageID.SwitchCamera.getId(), parcel);
 				mTheMessageClient.setDest("TS");
 				mTheMessageClient.send(msg);
 			}
@@ -178,11 +179,10 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		ivLine = (ImageView) findViewById(R.id.iv_line);
-		// The scan line sweeps from 100 dp above its place to 100 dp below it every 2 s. A repeat
-		// count of -1 repeats it without end.
-		TranslateAnimation animation = new TranslateAnimation(0, 0, (float) -DensityUtil.dip2px(this, 100), (float) DensityUtil.dip2px(this, 100));
+		// The scan line sweeps from 100 dp above its place to 100 dp below it every 2 s, without end.
+		TranslateAnimation animation = new TranslateAnimation(0, 0, -DensityUtil.dip2px(this, 100), DensityUtil.dip2px(this, 100));
 		animation.setDuration(2000);
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
 		ivLine.setAnimation(animation);
 		animation.startNow();
 
@@ -500,10 +500,10 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 	@Override
 	public void onReq(BaseReq req) {
 		switch (req.getType()) {
-			case 3: // get message from WeChat
+			case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
 				goToGetMsg();
 				break;
-			case 4: // show message from WeChat
+			case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
 				goToShowMsg((ShowMessageFromWX.Req) req);
 				break;
 			default:
