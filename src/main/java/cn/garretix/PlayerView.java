@@ -538,8 +538,7 @@ public class PlayerView extends GLSurfaceView
             // EGL_CONTEXT_CLIENT_VERSION 2 asks for an OpenGL ES 2.0 context; it shares no objects
             // with other contexts.
             int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-            EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-            return context;
+            return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
         }
 
         @Override

@@ -253,8 +253,7 @@ public class OCARTarget {
     public String getLocalAbsolutePath() {
         assert (isValid());
         String fileName = this.getTargetId();
-        String path = Downloader.fullPathForTargetFile(fileName);
-        return path;
+        return Downloader.fullPathForTargetFile(fileName);
     }
 
     /**

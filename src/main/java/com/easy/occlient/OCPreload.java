@@ -254,7 +254,7 @@ public class OCPreload {
             try{
                 // getString turns an array value into its JSON text, so a real array and a string
                 // holding one parse the same way.
-                crsIdToStart = parseStringOfArrayListFromJSONArrayString(String.valueOf(jso.getString("crsIdToStart")));
+                crsIdToStart = parseStringOfArrayListFromJSONArrayString(jso.getString("crsIdToStart"));
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("OCPreload:", "crsIdToStart 字段解析出错" + jso.toString());

@@ -145,7 +145,7 @@ public class OCSchema {
         // Any failure here skips the assignment, so the list stays null rather than half filled; a
         // missing key gives an empty list instead.
         try {
-            ArrayList<String> array = new ArrayList<String>();;
+            ArrayList<String> array = new ArrayList<String>();
             if (jso.has("crsIdToStart")) {
                 JSONArray jsa = OCUtil.getInstent().jsonArrayOfStringFromString(jso.getString("crsIdToStart"));
                 if (jsa != null) {

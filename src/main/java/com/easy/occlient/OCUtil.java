@@ -242,11 +242,7 @@ public class OCUtil {
 
     //字符串转换成 array
     public JSONArray jsonArrayOfStringFromString(String string) throws JSONException {
-        JSONArray array;
-
-        array = new JSONArray(string);
-
-        return array;
+        return new JSONArray(string);
     }
 
     /**

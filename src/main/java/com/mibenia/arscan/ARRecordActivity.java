@@ -31,11 +31,11 @@ public class ARRecordActivity extends BaseActivity {
         videoID = getIntent().getStringExtra("videoID");
 
         mPlayerView = new SamplePlayerViewWrapper(this);
-        ViewGroup previewGroup = (ViewGroup) findViewById(R.id.preview);
+        ViewGroup previewGroup = findViewById(R.id.preview);
         previewGroup.addView(mPlayerView.getPlayerView(),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        ImageView ivRecord = (ImageView) findViewById(R.id.iv_record);
+        ImageView ivRecord = findViewById(R.id.iv_record);
         ivRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -105,20 +105,20 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		api.handleIntent(getIntent(), this);
 
-		previewGroup = (ViewGroup) findViewById(R.id.preview);
+		previewGroup = findViewById(R.id.preview);
 		mPlayerView = new SamplePlayerViewWrapper(this);
 
-		ivBack = (ImageView) findViewById(R.id.iv_back);
-		rlOperation = (RelativeLayout) findViewById(R.id.rl_operation);
-		ivIKnow = (ImageView) findViewById(R.id.iv_i_know);
+		ivBack = findViewById(R.id.iv_back);
+		rlOperation = findViewById(R.id.rl_operation);
+		ivIKnow = findViewById(R.id.iv_i_know);
 		ivIKnow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				rlOperation.setVisibility(View.GONE);
 			}
 		});
-		ivSwitchCamera = (ImageView) findViewById(R.id.iv_switch);
-		ivTips = (ImageView) findViewById(R.id.iv_tips);
+		ivSwitchCamera = findViewById(R.id.iv_switch);
+		ivTips = findViewById(R.id.iv_tips);
 
 		ivSwitchCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -130,7 +130,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 			}
 		});
 
-		ivMusic = (ImageView) findViewById(R.id.iv_music);
+		ivMusic = findViewById(R.id.iv_music);
 		ivMusic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,11 +156,11 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 			}
 		});
 
-		tvTitle = (TextView) findViewById(R.id.tv_title);
+		tvTitle = findViewById(R.id.tv_title);
 
 
-		ivAnim = (ImageView) findViewById(R.id.iv_anim);
-		rlAnim = (RelativeLayout) findViewById(R.id.rl_anim);
+		ivAnim = findViewById(R.id.iv_anim);
+		rlAnim = findViewById(R.id.rl_anim);
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.anim);
 		LinearInterpolator lin = new LinearInterpolator();
@@ -178,7 +178,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 		previewGroup.addView(mPlayerView.getPlayerView(),
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		ivLine = (ImageView) findViewById(R.id.iv_line);
+		ivLine = findViewById(R.id.iv_line);
 		// The scan line sweeps from 100 dp above its place to 100 dp below it every 2 s, without end.
 		TranslateAnimation animation = new TranslateAnimation(0, 0, -DensityUtil.dip2px(this, 100), DensityUtil.dip2px(this, 100));
 		animation.setDuration(2000);
@@ -187,7 +187,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 		animation.startNow();
 
 
-		ivRecord = (ImageView) findViewById(R.id.iv_record);
+		ivRecord = findViewById(R.id.iv_record);
 		ivRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -219,12 +219,12 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 			}
 		});
 
-		rlSacn = (RelativeLayout) findViewById(R.id.rl_scan);
-		rlShare = (RelativeLayout) findViewById(R.id.rl_share);
-		ivSave = (ImageView) findViewById(R.id.iv_save);
-		ivPYQ = (ImageView) findViewById(R.id.iv_pyq);
-		ivWeiChat = (ImageView) findViewById(R.id.iv_wx);
-		ivPicture = (ImageView) findViewById(R.id.iv_picture);
+		rlSacn = findViewById(R.id.rl_scan);
+		rlShare = findViewById(R.id.rl_share);
+		ivSave = findViewById(R.id.iv_save);
+		ivPYQ = findViewById(R.id.iv_pyq);
+		ivWeiChat = findViewById(R.id.iv_wx);
+		ivPicture = findViewById(R.id.iv_picture);
 
 		ivPYQ.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -451,7 +451,7 @@ public class ARScamActivity extends BaseActivity implements IWXAPIEventHandler {
 
 	private class OnReceivedCallbackImp implements OnReceivedCallback {
 		@Override
-		public void onReceived(String s, cn.garretix.Message message) {
+		public void onReceived(String s, Message message) {
 			// Player messages are dispatched by id. Ids not listed here are ignored.
 			if (MessageID.FoundTarget.getId() == message.getId()) {
 				// scan id.

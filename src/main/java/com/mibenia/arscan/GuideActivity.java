@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mibenia.arscan.permission.PermissionDenied;
@@ -29,7 +28,6 @@ public class GuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        ImageView iv = (ImageView) findViewById(R.id.iv_guide);
         requestPermission();
 
         Handler handler = new Handler();

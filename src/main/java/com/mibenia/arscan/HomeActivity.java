@@ -52,22 +52,22 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        ivBlass = (ImageView) findViewById(R.id.iv_video);
+        ivBlass = findViewById(R.id.iv_video);
         ivBlass.setOnClickListener(clickListener);
-        ivReloadShow = (ImageView) findViewById(R.id.iv_reload);
+        ivReloadShow = findViewById(R.id.iv_reload);
         ivReloadShow.setOnClickListener(clickListener);
 
-        ivScan = (ImageView) findViewById(R.id.iv_scan);
-        ivIntroduce = (ImageView) findViewById(R.id.iv_introduce);
-        tvScan = (TextView) findViewById(R.id.tv_scan);
-        tvIntroduce = (TextView) findViewById(R.id.tv_introduce);
-        rlScan = (RelativeLayout) findViewById(R.id.rl_scan);
+        ivScan = findViewById(R.id.iv_scan);
+        ivIntroduce = findViewById(R.id.iv_introduce);
+        tvScan = findViewById(R.id.tv_scan);
+        tvIntroduce = findViewById(R.id.tv_introduce);
+        rlScan = findViewById(R.id.rl_scan);
         rlScan.setOnClickListener(clickListener);
-        rlIntroduce = (RelativeLayout) findViewById(R.id.rl_introduce);
+        rlIntroduce = findViewById(R.id.rl_introduce);
         rlIntroduce.setOnClickListener(clickListener);
-        rlScanDatail = (RelativeLayout) findViewById(R.id.rl_scan_detail);
-        rlIntroduceDatail = (RelativeLayout) findViewById(R.id.rl_introduce_detail);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        rlScanDatail = findViewById(R.id.rl_scan_detail);
+        rlIntroduceDatail = findViewById(R.id.rl_introduce_detail);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(clickListener);
 
 
@@ -123,7 +123,7 @@ public class HomeActivity extends BaseActivity {
             if (null != data) {
                 String content = data.getStringExtra("codedContent");
                 if (content.contains("https://qrvideo.example")) {
-                    Intent intent = new Intent(new Intent(HomeActivity.this, ARRecordActivity.class));
+                    Intent intent = new Intent(HomeActivity.this, ARRecordActivity.class);
                     // The video ID is the last path segment, e.g. ".../videos/42" gives "42";
                     // split drops trailing empty strings, so ".../videos/42/" also gives "42".
                     String[] strings = content.split("\\/");
@@ -146,7 +146,6 @@ public class HomeActivity extends BaseActivity {
         // A null file sends only the text fields; a null map sends only the file.
         if (null != file) {
             RequestBody pic = RequestBody.create(MediaType.parse("video/*"), file);
-            String filename = file.getName();
             builder.addFormDataPart("video", file.getName(), pic);
         }
         if (null != map) {

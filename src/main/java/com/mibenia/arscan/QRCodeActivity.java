@@ -34,25 +34,25 @@ public class QRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
-        ivBlass = (ImageView) findViewById(R.id.iv_video);
+        ivBlass = findViewById(R.id.iv_video);
         ivBlass.setOnClickListener(clickListener);
-        ivReloadShow = (ImageView) findViewById(R.id.iv_reload);
+        ivReloadShow = findViewById(R.id.iv_reload);
         ivReloadShow.setOnClickListener(clickListener);
 
-        ivScan = (ImageView) findViewById(R.id.iv_scan);
-        ivIntroduce = (ImageView) findViewById(R.id.iv_introduce);
-        tvScan = (TextView) findViewById(R.id.tv_scan);
-        tvIntroduce = (TextView) findViewById(R.id.tv_introduce);
-        rlScan = (RelativeLayout) findViewById(R.id.rl_scan);
+        ivScan = findViewById(R.id.iv_scan);
+        ivIntroduce = findViewById(R.id.iv_introduce);
+        tvScan = findViewById(R.id.tv_scan);
+        tvIntroduce = findViewById(R.id.tv_introduce);
+        rlScan = findViewById(R.id.rl_scan);
         rlScan.setOnClickListener(clickListener);
-        rlIntroduce = (RelativeLayout) findViewById(R.id.rl_introduce);
+        rlIntroduce = findViewById(R.id.rl_introduce);
         rlIntroduce.setOnClickListener(clickListener);
-        rlScanDatail = (RelativeLayout) findViewById(R.id.rl_scan_detail);
-        rlIntroduceDatail = (RelativeLayout) findViewById(R.id.rl_introduce_detail);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        rlScanDatail = findViewById(R.id.rl_scan_detail);
+        rlIntroduceDatail = findViewById(R.id.rl_introduce_detail);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(clickListener);
 
-        ivLine = (ImageView) findViewById(R.id.iv_line);
+        ivLine = findViewById(R.id.iv_line);
         // The line travels from 100 dp above its laid-out position to 100 dp below it. dip2px
         // turns dp into pixels, so the distance stays the same on screens of any density.
         TranslateAnimation translateAnimation = new TranslateAnimation(

@@ -275,7 +275,6 @@ public class VideoActivity extends BaseActivity {
         MultipartBody.Builder multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (imgFile != null) {
             RequestBody file = RequestBody.create(MediaType.parse("video/*"), imgFile);
-            String filename = imgFile.getName();
             multipartBody.addFormDataPart("video", imgFile.getName(), file);
 
         }
