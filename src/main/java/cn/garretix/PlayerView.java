@@ -105,11 +105,11 @@ public class PlayerView extends GLSurfaceView
         setPreserveEGLContextOnPause(true);
         setEGLContextFactory(new ContextFactory());
 
-        ConfigChooser client = new ConfigChooser();
+        ConfigChooser chooser = new ConfigChooser();
         ConfigChooser.isMSAA         = config.enableMSAA;
         ConfigChooser.isTransparent  = config.enableTransparent;
 
-        setEGLConfigChooser(client);
+        setEGLConfigChooser(chooser);
         mScaleGestureDetector = new ScaleGestureDetector(activity.getApplicationContext(), new ScaleGestureListener());
         mRotateGestureDetector = new RotateGestureDetector(activity.getApplicationContext(), new RotateGestureListener());
         mMoveGestureDetector = new MoveGestureDetector(activity.getApplicationContext(), new MoveGestureListener());

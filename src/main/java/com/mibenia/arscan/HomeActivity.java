@@ -40,7 +40,7 @@ public class HomeActivity extends BaseActivity {
     private RelativeLayout rlIntroduceDatail;
     private TextView tvScan;
     private TextView tvIntroduce;
-    private ImageView ivBlass;
+    private ImageView ivVideo;
     private ImageView ivBack;
     /**
      * onActivityResult acts only on results carrying this code.
@@ -52,8 +52,8 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        ivBlass = findViewById(R.id.iv_video);
-        ivBlass.setOnClickListener(clickListener);
+        ivVideo = findViewById(R.id.iv_video);
+        ivVideo.setOnClickListener(clickListener);
         ivReloadShow = findViewById(R.id.iv_reload);
         ivReloadShow.setOnClickListener(clickListener);
 

@@ -25,7 +25,7 @@ public class QRCodeActivity extends BaseActivity {
     private RelativeLayout rlIntroduceDatail;
     private TextView tvScan;
     private TextView tvIntroduce;
-    private ImageView ivBlass;
+    private ImageView ivVideo;
     private ImageView ivBack;
     private ImageView ivLine;
     private ImageView ivReloadShow;
@@ -34,8 +34,8 @@ public class QRCodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
-        ivBlass = findViewById(R.id.iv_video);
-        ivBlass.setOnClickListener(clickListener);
+        ivVideo = findViewById(R.id.iv_video);
+        ivVideo.setOnClickListener(clickListener);
         ivReloadShow = findViewById(R.id.iv_reload);
         ivReloadShow.setOnClickListener(clickListener);
 

@@ -109,10 +109,10 @@ public class VideoActivity extends BaseActivity {
         rlLoading = findViewById(R.id.rl_loading_two);
 
         ivLoadong = findViewById(R.id.riv_loading_two);
-        Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.anim);
-        LinearInterpolator linearInterpolator1 = new LinearInterpolator();
-        animation1.setInterpolator(linearInterpolator1);
-        ivLoadong.startAnimation(animation1);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.anim);
+        LinearInterpolator loadingInterpolator = new LinearInterpolator();
+        loadingAnimation.setInterpolator(loadingInterpolator);
+        ivLoadong.startAnimation(loadingAnimation);
 
         // Read here, before any click or onResume can use videoPath.
         videoPath = getIntent().getStringExtra("videoPath");
@@ -286,10 +286,10 @@ public class VideoActivity extends BaseActivity {
         Request request = new Request.Builder().url(url).post(multipartBody.build()).tag(this).build();
         // Derived from httpclient with a 5000 ms read timeout. Connect and write timeouts keep
         // OkHttp's defaults. A timeout is reported through onFailure.
-        OkHttpClient wxCilent = httpclient.newBuilder().readTimeout(5000, TimeUnit.MILLISECONDS).build();
+        OkHttpClient uploadClient = httpclient.newBuilder().readTimeout(5000, TimeUnit.MILLISECONDS).build();
         // enqueue returns at once. Callbacks run on an OkHttp worker thread, so every view change
         // below goes through runOnUiThread.
-        wxCilent.newCall(request).enqueue(new Callback() {
+        uploadClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network error or timeout shows the failure background, as an HTTP error does.
